@@ -1,0 +1,33 @@
+package com.zalralin.ancamera;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+final class BatteryReceiver extends BroadcastReceiver {
+
+    final AnCameraActivity activity;
+
+    BatteryReceiver(AnCameraActivity activity) {
+        this.activity = activity;
+    }
+
+   /**
+    * The plugged value is refreshed on every battery broadcast.
+    */
+   public final void onReceive(Context context, Intent intent) {
+        if (intent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
+            activity.plugged = intent.getIntExtra("plugged", 0);
+            // Battery broadcasts repeat, so the counter lets only the first one start the server.
+            if (activity.batteryEventCount <= 0)
+            {
+            	activity.startServer();
+                
+                activity.batteryEventCount++;
+            }
+            Log.d("server", (new StringBuilder("usb status")).append(intent.getIntExtra("plugged", 0)).toString());
+        }
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.zalralin.ancamera;
+
+final class ConnectTimeoutTask implements Runnable{
+	final PreviewActivity activity;
+	
+	ConnectTimeoutTask(PreviewActivity activity){
+		this.activity = activity;
+	}
+	
+	public final void run(){
+		if(this.activity.outputStream == null)
+		{
+			if(this.activity.attempts <= 0)
+			{
+				PreviewActivity.startConnection(this.activity, true);
+			}
+			else
+			{
+	        	this.activity.onWaitingForClient();
+			}
+		}
+	}
+}

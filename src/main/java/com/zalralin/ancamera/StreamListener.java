@@ -1,0 +1,7 @@
+package com.zalralin.ancamera;
+
+import java.io.OutputStream;
+
+public abstract interface StreamListener {
+  public abstract void onStreamReady(OutputStream paramOutputStream);
+}

@@ -1,0 +1,34 @@
+package com.zalralin.ancamera;
+
+import java.io.OutputStream;
+
+final class StreamReadyTask implements Runnable {
+	final PreviewActivity activity;
+	
+	private final OutputStream stream;
+	
+	  StreamReadyTask(PreviewActivity activity, OutputStream stream){
+		  this.activity = activity;
+		  this.stream = stream;
+	  }
+	  
+	  
+	  public final void run(){
+		  PreviewActivity.resetState(this.activity);
+		  this.activity.handler.removeMessages(4);
+		  this.activity.handler.removeMessages(2);
+		  this.activity.handler.removeMessages(1);
+		  this.activity.handler.removeMessages(5);
+		  if (this.activity.camera != null){
+		      this.activity.camera.stopPreview();
+		      this.activity.camera.setPreviewCallback(null);
+		  }
+		  this.activity.outputStream = stream;
+		  this.activity.restartPreview();
+		  this.activity.startButton.setEnabled(false);
+		  if ((this.activity.dialog != null) && (this.activity.dialog.isShowing())){
+		      this.activity.dialog.dismiss();
+		      PreviewActivity.resetConnection(this.activity);
+		  }
+	  }
+}
