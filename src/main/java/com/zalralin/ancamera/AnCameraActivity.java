@@ -143,7 +143,7 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 	/**
 	 * Mode 16 only dismisses the open dialog. While a dialog is showing, a new tip is not shown.
 	 */
-	private void showTips(int mode) {
+	void showTips(int mode) {
 		Resources resources = getResources();
 
 		String title = getResources().getString(R.string.connectFailTips);
@@ -736,6 +736,13 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 				}
 			}
 		}
+	}
+
+	/**
+	 * Called by the ServerThread as it ends, so that startDataThread starts a new one.
+	 */
+	void onServerStopped() {
+		dataThread = null;
 	}
 
 	@Override

@@ -14,17 +14,17 @@ final class BatteryReceiver extends BroadcastReceiver {
     }
 
    /**
-    * The plugged value is refreshed on every battery broadcast.
+    * The usbStatus value is refreshed on every battery broadcast.
     */
    public final void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
-            activity.plugged = intent.getIntExtra("plugged", 0);
+            activity.usbStatus = intent.getIntExtra("plugged", 0);
             // Battery broadcasts repeat, so the counter lets only the first one start the server.
-            if (activity.batteryEventCount <= 0)
+            if (activity.startCount <= 0)
             {
-            	activity.startServer();
+            	activity.startNetwork();
                 
-                activity.batteryEventCount++;
+                activity.startCount++;
             }
             Log.d("server", (new StringBuilder("usb status")).append(intent.getIntExtra("plugged", 0)).toString());
         }

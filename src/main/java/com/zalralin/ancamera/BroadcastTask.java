@@ -42,7 +42,7 @@ final class BroadcastTask implements Runnable {
                 byte[] data = message.getBytes();  
                 ms = new MulticastSocket(7788);  
                 ms.setTimeToLive(1);  
-                InetAddress ia=InetAddress.getByName("233.0.0.1");  
+                InetAddress ia=InetAddress.getByName(((Context)this.connection.contextRef.get()).getSharedPreferences("Meise_pref", 0).getString("multicast_group", "233.0.0.1"));  
                 ms.joinGroup(ia);  
                 DatagramPacket dp= new DatagramPacket(data, data.length, ia,7788);  
                 ms.send(dp);  

@@ -40,7 +40,7 @@ final class BroadcastThread extends Thread {
             // holds that port.
             my_broad = new DatagramSocket(port);
             my_broad.setBroadcast(true);
-            DatagramPacket basicpacket = new DatagramPacket(buffer, buffer.length, InetAddress.getByName("255.255.255.255"), port);
+            DatagramPacket basicpacket = new DatagramPacket(buffer, buffer.length, InetAddress.getByName(activity.getSharedPreferences("Meise_pref", 0).getString("broadcast_address", "255.255.255.255")), port);
             my_broad.send(basicpacket);
             my_broad.close();
             Log.i("server", "broadSocket sended");
@@ -66,7 +66,7 @@ final class BroadcastThread extends Thread {
             m_broad = new MulticastSocket(port);
             // A TTL of 1 keeps the multicast packet on the local subnet.
             m_broad.setTimeToLive(1);
-            InetAddress addr = InetAddress.getByName("233.0.0.1");
+            InetAddress addr = InetAddress.getByName(activity.getSharedPreferences("Meise_pref", 0).getString("multicast_group", "233.0.0.1"));
             m_broad.joinGroup(addr);
             DatagramPacket basicpacket = new DatagramPacket(buffer, buffer.length, addr, port);
             m_broad.send(basicpacket);

@@ -15,6 +15,6 @@ final class CaptureClickListener  implements android.view.View.OnClickListener {
      */
     public final void onClick(View view) {
     	
-    	activity.startServer();
+    	activity.startNetwork();
     }
     }

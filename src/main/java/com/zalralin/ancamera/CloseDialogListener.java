@@ -14,7 +14,7 @@ final class CloseDialogListener implements android.view.View.OnClickListener {
     }
 
     public final void onClick(View view) {
-    	activity.dialog.dismiss();
+    	activity.tipsDialog.dismiss();
     }
 
 }

@@ -12,7 +12,7 @@ final class ConnectTimeoutTask implements Runnable{
 		{
 			if(this.activity.attempts <= 0)
 			{
-				PreviewActivity.startConnection(this.activity, true);
+				PreviewActivity.connect(this.activity, true);
 			}
 			else
 			{

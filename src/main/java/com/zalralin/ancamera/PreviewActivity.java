@@ -238,10 +238,10 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 	static void showAlertDialog(PreviewActivity activity, String message) {
 		if (activity.dialog == null || !activity.dialog.isShowing()) {
 			activity.dialog = new CustomDialog(activity, DialogType.DIALOG_ALERT_OK);
-			activity.dialog.setDrawables(activity.getResources().getDrawable(R.drawable.common_background_dialog),
+			activity.dialog.setBackgrounds(activity.getResources().getDrawable(R.drawable.common_background_dialog),
 					activity.getResources().getDrawable(R.drawable.dialog_btn),
 					activity.getResources().getDrawable(R.drawable.dialog_btn));
-			activity.dialog.setContent(new DialogOkListener(activity), new DialogDismissListener(activity), message);
+			activity.dialog.setButtons(new PreviewDismissListener(activity), new PreviewCloseListener(activity), message);
 			activity.dialog.show();
 		}
 	}
@@ -331,7 +331,7 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 	}
 	private View changeCameraBtn;
 	private View changeResolutionBtn;
-	private void initCamera() {
+	void initCamera() {
 		Log.i("PreviewActivity", "init camera");
 		SharedPreferences sharedPreferences = getSharedPreferences(
 				"Meise_pref", MODE_PRIVATE);

@@ -23,11 +23,11 @@ final class PreviewHandler extends Handler {
 		default:
 			return;
 		case 2:
-			if(PreviewActivity.isWifiMode(this.activity))
+			if(PreviewActivity.isConnecting(this.activity))
             {
             	message = res.getString(R.string.connectWifiTips);
             }
-            else if(PreviewActivity.isUsbMode(this.activity))
+            else if(PreviewActivity.isFirstFlagSet(this.activity))
             {
             	message = res.getString(R.string.connectUSBTips);
             }
@@ -42,14 +42,14 @@ final class PreviewHandler extends Handler {
 			
 			break;
 		case 3:	{
-			if(!PreviewActivity.isWifiMode(this.activity)) {
-				if(!PreviewActivity.isUsbMode(this.activity))
+			if(!PreviewActivity.isConnecting(this.activity)) {
+				if(!PreviewActivity.isFirstFlagSet(this.activity))
 					message = this.activity.getResources().getString(R.string.useWifiOrUSBTips);
 			} else {
-				PreviewActivity.isUsbMode(this.activity);
+				PreviewActivity.isFirstFlagSet(this.activity);
 			}
             
-			PreviewActivity.showStatus(this.activity, message);
+			PreviewActivity.showAlertDialog(this.activity, message);
 			
 			return;
 		}
@@ -79,10 +79,10 @@ final class PreviewHandler extends Handler {
 	        		this.activity.dialog.isShowing()) this.activity.dialog.dismiss();
 			return;
 		case 11:
-            PreviewActivity.setFlashLight(this.activity, false);;
+            PreviewActivity.switchFlashLight(this.activity, false);;
 			return;
 		case 12:
-			PreviewActivity.setFlashLight(this.activity, true);;
+			PreviewActivity.switchFlashLight(this.activity, true);;
 			return;
     	case 13:
     		if (this.activity.startTime == 0L) {
@@ -99,13 +99,13 @@ final class PreviewHandler extends Handler {
     	return;	
         case 14: this.activity.switchCamera(); return;
         case 15:
-        	PreviewActivity.initCamera(this.activity);
+        	this.activity.initCamera();
         	return;
         case 16:
         	this.activity.focusCamera();
         	return;
         case 17:
-        	PreviewActivity.startConnection(this.activity, false);
+        	PreviewActivity.connect(this.activity, false);
         	return; 
         case 19:
 			this.activity.stateFlags = (0x1 | this.activity.stateFlags);
@@ -114,7 +114,7 @@ final class PreviewHandler extends Handler {
 			this.activity.stateFlags = (0xFFFFFFFE & this.activity.stateFlags);
 			return;    
 		case 21:
-			if(!PreviewActivity.isUsbMode(this.activity))
+			if(!PreviewActivity.isFirstFlagSet(this.activity))
             	message = this.activity.getResources().getString(R.string.useWifiOrUSBTips);
             else
             	message = this.activity.getResources().getString(R.string.connectUSBTips);
@@ -122,13 +122,13 @@ final class PreviewHandler extends Handler {
 			break;
 		case 22:
 			
-			PreviewActivity.startConnection(this.activity, false);
+			PreviewActivity.connect(this.activity, false);
 			return; 
 		case 23:
-			PreviewActivity.startConnection(this.activity, false);
+			PreviewActivity.connect(this.activity, false);
 			return;       
 		}
 		
-		PreviewActivity.showStatus(this.activity, message);
+		PreviewActivity.showAlertDialog(this.activity, message);
 	}
 }

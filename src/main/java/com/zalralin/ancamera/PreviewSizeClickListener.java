@@ -18,9 +18,9 @@ final class PreviewSizeClickListener implements android.content.DialogInterface.
 
     public final void onClick(DialogInterface dialoginterface, int i) {
         Camera.Size size = (Camera.Size)adapter.getItem(i);
-        // previewSize is looked up in sizeSource by the chosen width and height. The camera itself
+        // previewSize is looked up in supportedSizes by the chosen width and height. The camera itself
         // is set from the dialog item directly.
-        activity.previewSize = AnCameraActivity.findPreviewSize(activity.sizeSource, size.width, size.height);
+        activity.previewSize = AnCameraActivity.chooseSize(activity.supportedSizes, size.width, size.height);
         Log.i("camera", (new StringBuilder(" ")).append(activity.previewSize.width).append(activity.previewSize.height).toString());
         Camera.Parameters parameters = activity.camera.getParameters();
         parameters.setPreviewSize(size.width, size.height);

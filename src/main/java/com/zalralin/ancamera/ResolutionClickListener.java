@@ -15,7 +15,7 @@ final class ResolutionClickListener implements android.content.DialogInterface.O
 	
 	public final void onClick(DialogInterface paramDialogInterface, int paramInt){
 		Camera.Size size = (Camera.Size)this.adapter.getItem(paramInt);
-		PreviewActivity.applyPreviewSize(this.activity, size);
+		PreviewActivity.updatePreviewSize(this.activity, size);
 		paramDialogInterface.dismiss();
 	}
 }

@@ -18,12 +18,12 @@ final class ServerThread extends Thread {
     }
 
     /**
-     * Serves one client at a time on activity.port until stopped, and reports analytics when each
+     * Serves one client at a time on activity.serverPort until stopped, and reports analytics when each
      * session ends.
      */
     public final void run() {
         try {
-			activity.serverSocket = new ServerSocket(activity.port);
+			activity.serverSocket = new ServerSocket(activity.serverPort);
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
@@ -36,7 +36,7 @@ final class ServerThread extends Thread {
                 activity.handler.sendMessage(message);
                 return;
             }
-            while(!activity.stopped) {
+            while(!activity.stopping) {
             	Log.i("server", "listening..");
             	// Cleared before accept, so an accept that throws leaves no socket from the
             	// previous session for cleanup.
@@ -46,20 +46,20 @@ final class ServerThread extends Thread {
                 activity.clientSocket = activity.serverSocket.accept();
                 activity.outputStream = activity.clientSocket.getOutputStream();
                 Map event = new HashMap();
-                // Records the connect type of the first connection only; connectFlag stays 1
+                // Records the connect type of the first connection only; connectResult stays 1
                 // afterwards.
-                if(activity.connectFlag==0) {
-        			activity.connectFlag=1;
-        			activity.firstConnectType=activity.connectType;
+                if(activity.connectResult==0) {
+        			activity.connectResult=1;
+        			activity.streamMode=activity.connectMode;
         		}
                 // The frame count restarts at zero for each session.
                 activity.frameCount = 0L;
                 long start_time = (new Date()).getTime();
 
-                if(activity.connectType==2)
+                if(activity.connectMode==2)
                     com.umeng.a.a.a(activity, "start_sucess", "USB");
                 else
-                if(activity.connectType==1)
+                if(activity.connectMode==1)
                     com.umeng.a.a.a(activity, "start_sucess", "WIFI");
                 else
                 	com.umeng.a.a.a(activity, "start_sucess", "ERR_NOONE");
@@ -70,14 +70,14 @@ final class ServerThread extends Thread {
                 activity.handler.sendMessage(m);
                 Log.i("server", "connected.......");
                 // Checks in one-second steps, so a stop can take up to a second to be noticed.
-                while(!activity.stopped && (activity.clientSocket != null) && activity.clientSocket.isConnected()) {
+                while(!activity.stopping && (activity.clientSocket != null) && activity.clientSocket.isConnected()) {
                     try {
                         sleep(1000L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                if(activity.stopped)
+                if(activity.stopping)
                     activity.outputStream.close();
 
                 long elapsed_secs = ((new Date()).getTime() - start_time)/1000;
@@ -99,9 +99,9 @@ final class ServerThread extends Thread {
                 event.put("fps", Long.toString(fps));
             
 
-                if(activity.connectType==2)
+                if(activity.connectMode==2)
                     event.put("usb_fps", Long.toString(fps));
-                else if(activity.connectType==1)
+                else if(activity.connectMode==1)
                     event.put("wifi_fps", Long.toString(fps));
                 else
                 	event.put("noone_fps", Long.toString(fps));

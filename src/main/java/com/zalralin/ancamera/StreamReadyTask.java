@@ -14,7 +14,7 @@ final class StreamReadyTask implements Runnable {
 	  
 	  
 	  public final void run(){
-		  PreviewActivity.resetState(this.activity);
+		  PreviewActivity.markStreaming(this.activity);
 		  this.activity.handler.removeMessages(4);
 		  this.activity.handler.removeMessages(2);
 		  this.activity.handler.removeMessages(1);
@@ -28,7 +28,7 @@ final class StreamReadyTask implements Runnable {
 		  this.activity.startButton.setEnabled(false);
 		  if ((this.activity.dialog != null) && (this.activity.dialog.isShowing())){
 		      this.activity.dialog.dismiss();
-		      PreviewActivity.resetConnection(this.activity);
+		      PreviewActivity.clearDialog(this.activity);
 		  }
 	  }
 }
