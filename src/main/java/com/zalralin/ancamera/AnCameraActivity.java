@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -746,6 +747,12 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 0, 0, R.string.title_reslution);
+		return true;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case 0:
@@ -878,8 +885,7 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.changeResolutionBtn:
-			startActivity(new Intent(this,
-					android.provider.Settings.class));
+			startActivity(new Intent(this, Settings.class));
 			break;
 
 		default:

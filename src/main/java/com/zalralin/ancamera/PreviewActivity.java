@@ -638,6 +638,11 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent paramKeyEvent) {
+		// Back goes to message 13, which finishes only on a second press within 2 s.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			handler.sendEmptyMessage(13);
+			return true;
+		}
 		return super.onKeyDown(keyCode, paramKeyEvent);
 	}
 

@@ -1,10 +1,12 @@
 package com.zalralin.ancamera;
 
 import android.app.Activity;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 /**
  * Settings screen. It listens for both clicks and selections, and tells rows apart by the view
@@ -14,6 +16,18 @@ public class Settings extends Activity implements AdapterView.OnItemClickListene
 
     public void onCreate(Bundle bundle) {
     	super.onCreate(bundle);
+    	SettingsAdapter adapter = new SettingsAdapter();
+    	adapter.settings = this;
+    	adapter.mode = Camera.getNumberOfCameras();
+    	// The sizes are read from the camera, which is released at once.
+    	Camera camera = Camera.open(0);
+    	adapter.items = camera.getParameters().getSupportedPreviewSizes();
+    	camera.release();
+    	ListView list = new ListView(this);
+    	list.setAdapter(adapter);
+    	list.setOnItemClickListener(this);
+    	list.setOnItemSelectedListener(this);
+    	setContentView(list);
     }
     
     public void onDestroy() {

@@ -1,5 +1,6 @@
 package com.zalralin.ancamera;
 
+import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -16,7 +17,7 @@ final class SettingsAdapter extends BaseAdapter {
         return false;
     }
 
-    private List items;
+    List items;
 
 	/**
 	 * With mode 1 only the items are listed. Otherwise two headers and mode extra rows come first;
@@ -83,7 +84,7 @@ final class SettingsAdapter extends BaseAdapter {
 	private static final int TYPE_TIME = 0;
 	private static final int TYPE_PREVIEW_SIZE = 3;
 
-	private int mode;
+	int mode;
 	
 	/**
 	 * Four view types only when mode exceeds 1; otherwise every row reports type 0.
@@ -98,24 +99,30 @@ final class SettingsAdapter extends BaseAdapter {
 	public final View getView(int position, View view, ViewGroup viewgroup) {
 	    ItemHolder holder;
 
-	    // Types 0 and 3 return the passed-in view as is; only header rows are inflated here.
+	    // every row shows a single line of text
+	    if (view == null) {
+	        view = settings.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, viewgroup, false);
+	        
+	        holder = new ItemHolder(settings, (byte) 0);
+	        
+	        holder.text = (TextView) view.findViewById(android.R.id.text1);
+	        view.setTag(holder);
+	    } else {
+	        holder = (ItemHolder) view.getTag();
+	    }
 	    switch (getItemViewType(position)) {
 	    	case TYPE_TIME:
+	    		// size rows read "width X height", as CameraSizeAdapter writes them
+	    		Camera.Size size = (Camera.Size) getItem(position);
+	    		holder.text.setText(size.width + " X " + size.height);
+	    		break;
+
 	    	case TYPE_PREVIEW_SIZE:
+	    		// camera rows show their number
+	    		holder.text.setText(String.valueOf(getItem(position)));
 	    		break;
 
 	    	default:
-	    		// header rows show a single line of text
-	    		if (view == null) {
-	    		    view = settings.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, viewgroup, false);
-	        
-	    		    holder = new ItemHolder(settings, (byte) 0);
-	        
-	    		    holder.text = (TextView) view.findViewById(android.R.id.text1);
-	    		    view.setTag(holder);
-	    		} else {
-	    		    holder = (ItemHolder) view.getTag();
-	    		}
 	    		holder.text.setText((String)getItem(position));
 	    		break;
     		}

@@ -3,40 +3,22 @@ package com.zalralin.ancamera;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
-import android.widget.TextView;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartsTest {
-
-	static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	/** Checks that the showing dialog has the text, then taps OK and checks it is gone. */
-	static void assertDialogOk(String text) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals(text, ((TextView) dialog.findViewById(R.id.msg)).getText().toString());
-		dialog.findViewById(R.id.btnOk).performClick();
-		assertFalse(dialog.isShowing());
-	}
 
 	@Test
 	public void splashOpensPreviewActivityWithItsScreenAndCamera() {
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 		assertNull(shadowOf(splash).getNextStartedActivity());
-		idle(1000);
+		Device.idle(1000);
 		Intent started = shadowOf(splash).getNextStartedActivity();
 		assertEquals(PreviewActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
@@ -53,21 +35,25 @@ public class StartsTest {
 		AnCameraActivity activity = controller.get();
 		assertEquals("Start", ((Button) activity.findViewById(R.id.startBtn)).getText().toString());
 		assertNotNull(activity.camera);
+		Device.awaitLog("server", "listening..", 1);
 		controller.pause();
+		Device.awaitPortFree();
 	}
 
 	@Test
 	public void eachTipsDialogShowsItsTextAndOkDismissesIt() {
 		ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class).setup();
 		preview.get().handler.sendEmptyMessage(PreviewActivity.MSG_OPEN_CAMERA_FAIL);
-		idle(0);
-		assertDialogOk(preview.get().getString(R.string.openCameraFailTips));
+		Device.idle(0);
+		Device.assertDialogOk(preview.get().getString(R.string.openCameraFailTips));
 		preview.pause();
 
 		ActivityController<AnCameraActivity> anCamera = Robolectric.buildActivity(AnCameraActivity.class).setup();
 		anCamera.get().handler.sendEmptyMessage(8);
-		idle(0);
-		assertDialogOk(anCamera.get().getString(R.string.networkFaildTips));
+		Device.idle(0);
+		Device.assertDialogOk(anCamera.get().getString(R.string.networkFaildTips));
+		Device.awaitLog("server", "listening..", 1);
 		anCamera.pause();
+		Device.awaitPortFree();
 	}
 }
