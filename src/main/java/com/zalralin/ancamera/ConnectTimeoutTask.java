@@ -10,7 +10,7 @@ final class ConnectTimeoutTask implements Runnable{
 	public final void run(){
 		if(this.activity.outputStream == null)
 		{
-			if(this.activity.attempts <= 0)
+			if(this.activity.attempts <= 1)
 			{
 				PreviewActivity.connect(this.activity, true);
 			}

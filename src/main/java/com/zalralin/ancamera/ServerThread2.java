@@ -48,6 +48,7 @@ final class ServerThread2 extends Thread{
 					this.connection.clientOutput = this.connection.clientSocket.getOutputStream();
 					
 					this.connection.connected = true;
+					this.connection.serverSocket.close();
 					this.connection.serverSocket = null;
 					this.connection.listener.onStreamReady(this.connection.clientOutput);
 				}
