@@ -4,13 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.widget.TextView;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -18,15 +16,6 @@ import org.robolectric.shadows.ShadowLog;
 final class Device {
 
 	private Device() {
-	}
-
-	/** Gives the device n cameras: 0 faces back, 1 front. */
-	static void cameras(int n) {
-		for (int i = 0; i < n; i++) {
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			info.facing = i;
-			ShadowCamera.addCameraInfo(i, info);
-		}
 	}
 
 	static void idle(long millis) {

@@ -39,13 +39,13 @@ public class SettingsTest {
 
 	@Test
 	public void twoCamerasListCameraRowsThenSizes() {
-		Device.cameras(2);
+		Launcher.cameras(2);
 		assertEquals("-Select camera;0;1;-Select size;320 X 240;640 X 480;", openFromAnCamera());
 	}
 
 	@Test
 	public void oneCameraListsOnlyTheSizes() {
-		Device.cameras(1);
+		Launcher.cameras(1);
 		assertEquals("320 X 240;640 X 480;", openFromAnCamera());
 	}
 }
