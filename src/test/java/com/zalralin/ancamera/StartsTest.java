@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.Button;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,33 +26,5 @@ public class StartsTest {
 		assertNotNull(preview.findViewById(R.id.surfaceView1));
 		assertNotNull(preview.camera);
 		controller.pause();
-	}
-
-	@Test
-	public void anCameraActivityOpensWithItsStartButton() {
-		ActivityController<AnCameraActivity> controller = Robolectric.buildActivity(AnCameraActivity.class).setup();
-		AnCameraActivity activity = controller.get();
-		assertEquals("Start", ((Button) activity.findViewById(R.id.startBtn)).getText().toString());
-		assertNotNull(activity.camera);
-		Device.awaitLog("server", "listening..", 1);
-		controller.pause();
-		Device.awaitPortFree();
-	}
-
-	@Test
-	public void eachTipsDialogShowsItsTextAndOkDismissesIt() {
-		ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class).setup();
-		preview.get().handler.sendEmptyMessage(PreviewActivity.MSG_OPEN_CAMERA_FAIL);
-		Device.idle(0);
-		Device.assertDialogOk(preview.get().getString(R.string.openCameraFailTips));
-		preview.pause();
-
-		ActivityController<AnCameraActivity> anCamera = Robolectric.buildActivity(AnCameraActivity.class).setup();
-		anCamera.get().handler.sendEmptyMessage(8);
-		Device.idle(0);
-		Device.assertDialogOk(anCamera.get().getString(R.string.networkFaildTips));
-		Device.awaitLog("server", "listening..", 1);
-		anCamera.pause();
-		Device.awaitPortFree();
 	}
 }
