@@ -57,6 +57,19 @@ public class PreviewActivityTest {
 		Device.awaitPortFree();
 	}
 
+	/** Serves on Wi-Fi and connects a client; returns it once the activity streams to it. */
+	private Socket streamingClient() throws Exception {
+		Launcher.wifiOnLoopback(app);
+		PreviewActivity activity = start();
+		activity.findViewById(R.id.startBtn).performClick();
+		Device.awaitLog("MeiseWifiConnection", "listening 1234", 1);
+		Socket client = Device.client();
+		while (activity.outputStream == null) {
+			Device.idle(10);
+		}
+		return client;
+	}
+
 	private void feature(String name) {
 		shadowOf(app.getPackageManager()).setSystemFeature(name, true);
 	}
@@ -114,14 +127,9 @@ public class PreviewActivityTest {
 
 	@Test
 	public void clientGetsJpegFramesAndWhenItLeavesTheServerListensAgain() throws Exception {
-		Launcher.wifiOnLoopback(app);
-		PreviewActivity activity = start();
-		activity.findViewById(R.id.startBtn).performClick();
-		Device.awaitLog("MeiseWifiConnection", "listening 1234", 1);
-		try (Socket client = Device.client()) {
-			while (activity.outputStream == null) {
-				Device.idle(10);
-			}
+		PreviewActivity activity;
+		try (Socket client = streamingClient()) {
+			activity = controller.get();
 			assertTrue(activity.streaming);
 			InputStream in = client.getInputStream();
 			shadowOf(activity.camera).invokePreviewCallback(Launcher.frame(activity.camera, 0));
@@ -191,16 +199,9 @@ public class PreviewActivityTest {
 
 	@Test
 	public void wifiStateChangesWhileStreamingStartTheConnection() throws Exception {
-		Launcher.wifiOnLoopback(app);
-		PreviewActivity activity = start();
-		activity.findViewById(R.id.startBtn).performClick();
-		Device.awaitLog("MeiseWifiConnection", "listening 1234", 1);
-		try (Socket client = Device.client()) {
-			while (activity.outputStream == null) {
-				Device.idle(10);
-			}
+		try (Socket client = streamingClient()) {
 			Device.idle(3000);
-			TextView status = activity.findViewById(R.id.textView1);
+			TextView status = controller.get().findViewById(R.id.textView1);
 			int[] states = { WifiManager.WIFI_STATE_ENABLING, WifiManager.WIFI_STATE_ENABLED, WifiManager.WIFI_STATE_DISABLED };
 			String[] at0 = { "", "", "7f000001" };
 			String[] at3s = { "", "7f000001", "7f000001" };
