@@ -18,7 +18,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -54,9 +57,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * Runs the app under Robolectric, the Android host here, as a user runs it: starts Splash (or,
  * with -Dstart=AnCameraActivity, that activity), follows the activities the app starts, feeds the
  * camera about ten frames a second and takes input lines from standard input:
- * "tap <view id name>", "pick <n>", "menu <n>", "back". It prints the app's log and the screen
- * whenever it changes, and ends when the app ends the process, when standard input closes, or
- * after -Dseconds=N.
+ * "tap <view id name>", "pick <n>", "menu <n>", "pinch in", "pinch out", "back". It prints the
+ * app's log and the screen whenever it changes, and ends when the app ends the process, when
+ * standard input closes, or after -Dseconds=N.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowYuvImage.class)
@@ -113,6 +116,47 @@ public class Launcher {
 			nv21[i] = i < size.width * size.height ? (byte) (i % size.width + t) : (byte) 128;
 		}
 		return nv21;
+	}
+
+	/** A finger's tap at the view's centre: a touch down and up, then the click that the view posts. */
+	static void tap(View view) {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(fingers(time, time, MotionEvent.ACTION_DOWN, 1, view, 0));
+		view.dispatchTouchEvent(fingers(time, time + 50, MotionEvent.ACTION_UP, 1, view, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Two fingers on a line through the view's centre, from px apart to to px apart in ten
+	 * moves. The scale detector ends a gesture under 170 px, so both spans stay above that.
+	 */
+	static void pinch(View view, float from, float to) {
+		long time = SystemClock.uptimeMillis();
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		view.dispatchTouchEvent(fingers(time, time, MotionEvent.ACTION_DOWN, 1, view, from));
+		view.dispatchTouchEvent(fingers(time, time, MotionEvent.ACTION_POINTER_DOWN | second, 2, view, from));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(fingers(time, time + 20 * i, MotionEvent.ACTION_MOVE, 2, view, from + (to - from) * i / 10));
+		}
+		view.dispatchTouchEvent(fingers(time, time + 220, MotionEvent.ACTION_POINTER_UP | second, 2, view, to));
+		view.dispatchTouchEvent(fingers(time, time + 240, MotionEvent.ACTION_UP, 1, view, to));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static MotionEvent fingers(long down, long time, int action, int count, View view, float span) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = view.getWidth() / 2f + (i == 0 ? -span : span) / 2;
+			coords[i].y = view.getHeight() / 2f;
+			coords[i].pressure = 1;
+		}
+		return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0,
+				InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -207,16 +251,23 @@ public class Launcher {
 		String[] words = line.split("\\s+");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		boolean dialogShows = dialog != null && dialog.isShowing();
-		if (words[0].equals("tap") && words.length == 2) {
-			int id = activity.getResources().getIdentifier(words[1], "id", activity.getPackageName());
+		boolean pinch = line.equals("pinch in") || line.equals("pinch out");
+		if (words[0].equals("tap") && words.length == 2 || pinch) {
+			String name = pinch ? "surfaceView1" : words[1];
+			int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
 			View view = dialogShows ? dialog.findViewById(id) : null;
 			view = view != null ? view : activity.findViewById(id);
 			if (view == null) {
-				System.out.println("no view " + words[1]);
+				System.out.println("no view " + name);
+			} else if (!pinch) {
+				tap(view);
+			} else if (words[1].equals("in")) {
+				pinch(view, 600, 200);
 			} else {
-				view.performClick();
+				pinch(view, 200, 600);
 			}
-		} else if (words[0].equals("pick") && words.length == 2 && dialogShows && dialog instanceof AlertDialog) {
+		} else if (words[0].equals("pick") && words.length == 2 && dialogShows && dialog instanceof AlertDialog
+				&& ((AlertDialog) dialog).getListView() != null) {
 			shadowOf((AlertDialog) dialog).clickOnItem(Integer.parseInt(words[1]));
 		} else if (words[0].equals("menu") && words.length == 2) {
 			RoboMenu menu = new RoboMenu(activity);
@@ -226,7 +277,7 @@ public class Launcher {
 			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		} else {
-			System.out.println("input: tap <view id name> | pick <n> | menu <n> | back");
+			System.out.println("input: tap <view id name> | pick <n> | menu <n> | pinch in | pinch out | back");
 		}
 	}
 
