@@ -848,7 +848,9 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		return scaleDetector.onTouchEvent(event);
+		scaleDetector.onTouchEvent(event);
+		// Not consumed, so the view's own click handling still turns a tap into onClick.
+		return false;
 	}
 
 	@Override

@@ -291,7 +291,7 @@ public class PreviewActivityTest {
 
 	private boolean tapAndFocus() {
 		PreviewActivity activity = start();
-		activity.findViewById(R.id.surfaceView1).performClick();
+		Launcher.tap(activity.findViewById(R.id.surfaceView1));
 		return shadowOf(activity.camera).hasRequestedAutoFocus();
 	}
 
@@ -307,23 +307,25 @@ public class PreviewActivityTest {
 	@Test
 	public void pinchPicksTheNextSizeAndStopsAtEitherEnd() {
 		PreviewActivity activity = start();
+		View surface = activity.findViewById(R.id.surfaceView1);
 		List<Camera.Size> sizes = activity.camera.getParameters().getSupportedPreviewSizes();
 		int index = sizes.indexOf(size(activity.camera));
 		for (float factor : new float[] { 2f, 0.5f, 1f }) {
 			activity.onScaleEnd(pinch(activity, factor));
 			assertEquals(sizes.get(index), size(activity.camera));
 		}
+		// two fingers spread from 200 to 600 px apart, or pinch from 600 to 200
 		for (; index > 0; index--) {
-			activity.onScaleEnd(pinch(activity, 2.1f));
+			Launcher.pinch(surface, 200, 600);
 			assertEquals(sizes.get(index - 1), size(activity.camera));
 		}
-		activity.onScaleEnd(pinch(activity, 2.1f));
+		Launcher.pinch(surface, 200, 600);
 		assertEquals("已是最大尺寸", ShadowToast.getTextOfLatestToast());
 		for (; index < sizes.size() - 1; index++) {
-			activity.onScaleEnd(pinch(activity, 0.4f));
+			Launcher.pinch(surface, 600, 200);
 			assertEquals(sizes.get(index + 1), size(activity.camera));
 		}
-		activity.onScaleEnd(pinch(activity, 0.4f));
+		Launcher.pinch(surface, 600, 200);
 		assertEquals("已是最小尺寸", ShadowToast.getTextOfLatestToast());
 		assertEquals(sizes.get(sizes.size() - 1), size(activity.camera));
 	}
