@@ -127,8 +127,8 @@ public class Launcher {
 	}
 
 	/**
-	 * Two fingers on a line through the view's centre, from px apart to to px apart in ten
-	 * moves. The scale detector ends a gesture under 170 px, so both spans stay above that.
+	 * Two fingers on a line through the view's centre, moving in ten steps from "from" px apart to
+	 * "to" px apart. The scale detector ends a gesture under 170 px, so both spans stay above that.
 	 */
 	static void pinch(View view, float from, float to) {
 		long time = SystemClock.uptimeMillis();
