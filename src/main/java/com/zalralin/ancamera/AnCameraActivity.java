@@ -81,6 +81,7 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 
 	public Boolean connected = false;
 	private IntentFilter batteryFilter = new IntentFilter();
+	private WifiManager.MulticastLock multicastLock;
 	int usbStatus = -1;
 
 	int startCount = -1;
@@ -460,7 +461,6 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 		boolean available = true;
 		try {
 			this.camera = Camera.open();
-			this.camera.autoFocus(null);
 
 			if (this.camera == null) {
 				available = false;
@@ -580,6 +580,10 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				Log.i("server", "setupResouces camera.setParameters fail");
+			}
+			// A surface that outlived the pause is not created again, so the preview starts here.
+			if (surfaceReady) {
+				surfaceCreated(surfaceHolder);
 			}
 			startDataThread();
 			// startCount starts at -1, so resumes only increment it until it is above zero; the
@@ -819,6 +823,7 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(this.batteryReceiver);
+		multicastLock.release();
 	}
 
 	@Override
@@ -848,7 +853,9 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		WifiManager wifiManager = (WifiManager) getSystemService("wifi");
-		wifiManager.createMulticastLock("mydebuginfo").acquire();
+		// Held until onDestroy.
+		multicastLock = wifiManager.createMulticastLock("mydebuginfo");
+		multicastLock.acquire();
 
 		startButton = (Button) findViewById(R.id.startBtn);
 		startButton.setOnClickListener(startClickListener);
@@ -874,6 +881,7 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 
 	private SurfaceHolder surfaceHolder;
 	private SurfaceView surfaceView;
+	private boolean surfaceReady = false;
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
@@ -898,10 +906,13 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 	 * releases the camera and sockets.
 	 */
 	public void surfaceCreated(SurfaceHolder holder) {
+		surfaceReady = true;
 		if (camera != null) {
 			try {
 				camera.setPreviewDisplay(holder);
 				camera.startPreview();
+				// Autofocus works only while the preview runs.
+				camera.autoFocus(null);
 				Log.i("camera", "after set camera");
 			} catch (IOException ex) {
 				releaseResources();
@@ -911,6 +922,7 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		surfaceReady = false;
 	}
 
 }

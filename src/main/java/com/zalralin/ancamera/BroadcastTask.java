@@ -21,8 +21,9 @@ final class BroadcastTask implements Runnable {
 		{
 			String message = "ppp:1:1234:1235:"+ this.connection.getLocalIpHex((Context)this.connection.contextRef.get()); 
 	        byte[] buf = message.getBytes(); 
+	        DatagramSocket socket = null; 
 	        try { 
-	        	DatagramSocket socket = new DatagramSocket(); 
+	        	socket = new DatagramSocket(); 
 	        	socket.setBroadcast(true); 
 	        	DatagramPacket packet = new DatagramPacket(buf, buf.length, this.connection.getBroadcastAddress(), 7788);
 	            socket.send(packet); 
@@ -32,6 +33,9 @@ final class BroadcastTask implements Runnable {
 	            Log.d(this.connection.tag, "error UnknownHostException", e); 
 	        } catch (IOException e) { 
 	            Log.e(this.connection.tag, "error IOException", e); 
+	        } finally { 
+	            if (socket != null) 
+	                socket.close(); 
 	        } 
 		}
 		

@@ -88,6 +88,7 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 			}
 			scaling=true;
 			if (previewSizes == null || previewSizes.isEmpty()) {
+				scaling = false;
 				return;
 			}
 			Log.i("PreviewActivity","scale "+direction);
@@ -370,7 +371,6 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 							parameters
 									.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 						}
-						focusCamera();
 					} catch (Exception e) {
 					}
 				}
@@ -475,6 +475,10 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 		// restartPreview attaches the callback again once the preview is running.
 		camera.setPreviewCallback(null);
 		restartPreview();
+		// Autofocus works only while the preview runs; on API 8 it then starts the motion refocus.
+		if (android.os.Build.VERSION.SDK_INT <= 8) {
+			focusCamera();
+		}
 	}
 
 	private void closeCamera() {
@@ -651,6 +655,8 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 		super.onPause();
 		
 		this.handler.removeMessages(MSG_REFRESH_URL);
+		// onResume registers it again.
+		unregisterReceiver(wifiReceiver);
 		// The camera is released on pause; onResume reopens it through initCamera.
 		closeCamera();
 		// The sensor listener is registered only on API 8, matching onResume.

@@ -20,11 +20,11 @@ final class SettingsAdapter extends BaseAdapter {
     List items;
 
 	/**
-	 * With mode 1 only the items are listed. Otherwise two headers and mode extra rows come first;
-	 * e.g. mode 2 with 5 items gives 9 rows.
+	 * With mode 1 or less only the items are listed, as getViewTypeCount has it. Otherwise two
+	 * headers and mode extra rows come first; e.g. mode 2 with 5 items gives 9 rows.
 	 */
 	public final int getCount() {
-	    if(mode == 1)
+	    if(mode <= 1)
 	        return items.size();
 	    return 2 + mode + items.size();
 	}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.provider.Settings;
 import android.view.MenuItem;
+import android.view.SurfaceView;
 import android.widget.Button;
 import android.widget.TextView;
 import java.io.InputStream;
@@ -25,6 +26,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowYuvImage.class)
@@ -77,9 +79,14 @@ public class AnCameraActivityTest {
 		assertEquals(320, parameters.getPreviewSize().width);
 		assertEquals(256, parameters.getPreviewFormat());
 		assertEquals(15, parameters.getPreviewFrameRate());
+		// the surface appears, and outlives the pause
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.surfaceView1)).getFakeSurfaceHolder();
+		holder.getCallbacks().forEach(callback -> callback.surfaceCreated(holder));
+		assertTrue(shadowOf(activity.camera).isPreviewing());
 		controller.pause();
 		Device.awaitPortFree();
 		controller.resume();
+		assertTrue(shadowOf(activity.camera).isPreviewing());
 		Device.awaitLog("server", "listening..", 2);
 		assertEquals(1, ShadowLog.getLogsForTag("analytics").stream().filter(l -> l.msg.startsWith("event camera_param")).count());
 		assertEquals("event camera_param {viewSize=320*240, viewFrameRate=15, viewformat=256}",

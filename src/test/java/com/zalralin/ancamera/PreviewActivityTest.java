@@ -306,7 +306,11 @@ public class PreviewActivityTest {
 
 	@Test
 	public void pinchPicksTheNextSizeAndStopsAtEitherEnd() {
-		PreviewActivity activity = start();
+		// a pinch before the camera's sizes are loaded does nothing and blocks no later pinch
+		controller = Robolectric.buildActivity(PreviewActivity.class).create();
+		PreviewActivity activity = controller.get();
+		activity.onScaleEnd(pinch(activity, 3f));
+		controller.start().postCreate(null).resume().visible();
 		View surface = activity.findViewById(R.id.surfaceView1);
 		List<Camera.Size> sizes = activity.camera.getParameters().getSupportedPreviewSizes();
 		int index = sizes.indexOf(size(activity.camera));

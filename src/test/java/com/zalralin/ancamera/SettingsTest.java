@@ -48,4 +48,9 @@ public class SettingsTest {
 		Launcher.cameras(1);
 		assertEquals("320 X 240;640 X 480;", openFromAnCamera());
 	}
+
+	@Test
+	public void noCameraListsOnlyTheSizesToo() {
+		assertEquals("320 X 240;640 X 480;", openFromAnCamera());
+	}
 }
