@@ -28,7 +28,7 @@ public final class WifiConnection {
 	boolean connected = false;
 	OutputStream clientOutput;
 	Socket clientSocket;
-	ServerThread2 serverThread;
+	WifiServerThread serverThread;
 	ServerSocket serverSocket;
 
 	public WifiConnection(Context context, StreamListener listener){
@@ -104,7 +104,7 @@ public final class WifiConnection {
 		synchronized(lock){
 			if((this.serverSocket == null || !this.serverSocket.isBound()) && this.clientOutput == null && this.serverThread == null){
 				Log.i(this.tag, "new server thread");
-				this.serverThread = new ServerThread2(this);
+				this.serverThread = new WifiServerThread(this);
 				this.serverThread.start();
 			}
 		}

@@ -6,10 +6,10 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.ServerSocket;
 
-final class ServerThread2 extends Thread{
+final class WifiServerThread extends Thread{
 	final WifiConnection connection;
 	
-	ServerThread2(WifiConnection connection){
+	WifiServerThread(WifiConnection connection){
 		this.connection = connection;
 	}
 	
@@ -27,10 +27,6 @@ final class ServerThread2 extends Thread{
 				com.umeng.a.a.a((Context)this.connection.contextRef.get(), "ssocket_err");
 				e.printStackTrace();
 				Log.i(this.connection.tag,"server cannot listen?");	
-				
-				if(this.connection.listener != null)	{
-					StreamListener listener = this.connection.listener;
-				}
 				
 				break listen;
 			}
