@@ -10,14 +10,7 @@ final class ItemHolder {
     TextView text;
     final Settings settings;
 
-    private ItemHolder(Settings settings) {
+    ItemHolder(Settings settings) {
         this.settings = settings;
-    }
-
-    /**
-     * The byte argument is ignored; it only selects this package-visible constructor.
-     */
-    ItemHolder(Settings settings, byte flag) {
-        this(settings);
     }
 }

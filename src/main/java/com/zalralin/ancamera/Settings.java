@@ -18,7 +18,7 @@ public class Settings extends Activity implements AdapterView.OnItemClickListene
     	super.onCreate(bundle);
     	SettingsAdapter adapter = new SettingsAdapter();
     	adapter.settings = this;
-    	adapter.mode = Camera.getNumberOfCameras();
+    	adapter.cameraCount = Camera.getNumberOfCameras();
     	// The sizes are read from the camera, which is released at once.
     	Camera camera = Camera.open(0);
     	adapter.items = camera.getParameters().getSupportedPreviewSizes();
@@ -40,8 +40,8 @@ public class Settings extends Activity implements AdapterView.OnItemClickListene
 	 */
 	public void onItemClick(AdapterView adapterview, View view, int i, long l) {
         switch (((SettingsAdapter)adapterview.getAdapter()).getItemViewType(i)) {
-            case 0:
-            case 3:
+            case SettingsAdapter.TYPE_SIZE:
+            case SettingsAdapter.TYPE_CAMERA:
                 break;
 
             default:

@@ -20,13 +20,13 @@ final class SettingsAdapter extends BaseAdapter {
     List items;
 
 	/**
-	 * With mode 1 or less only the items are listed, as getViewTypeCount has it. Otherwise two
-	 * headers and mode extra rows come first; e.g. mode 2 with 5 items gives 9 rows.
+	 * With one camera or none only the items are listed, as getViewTypeCount has it. Otherwise two
+	 * headers and a row per camera come first; e.g. 2 cameras with 5 items gives 9 rows.
 	 */
 	public final int getCount() {
-	    if(mode <= 1)
+	    if(cameraCount <= 1)
 	        return items.size();
-	    return 2 + mode + items.size();
+	    return 2 + cameraCount + items.size();
 	}
 
 	public final Object getItem(int position) {
@@ -40,13 +40,13 @@ final class SettingsAdapter extends BaseAdapter {
 	        case 2:
 	            return settings.getResources().getString(R.string.select_size);
     	
-	        case 0:
-	            // Items start after the two headers and the mode rows; e.g. with mode 2, position
+	        case TYPE_SIZE:
+	            // Items start after the two headers and the camera rows; e.g. with 2 cameras, position
 	            // 4 maps to item 0.
-	            return items.get(position - 2 - mode);
+	            return items.get(position - 2 - cameraCount);
 
-	        case 3:
-	            // Type 3 rows return their index among the mode rows as an Integer, starting at 0.
+	        case TYPE_CAMERA:
+	            // Type 3 rows return their index among the camera rows as an Integer, starting at 0.
 	            return position - 1;
 
 	    }
@@ -60,7 +60,7 @@ final class SettingsAdapter extends BaseAdapter {
 	Settings settings;
 
 	/**
-	 * For mode m above 1: row 0 is a header (type 1), rows 1 to m are type 3, row m+1 is a header
+	 * For m cameras, m > 1: row 0 is a header (type 1), rows 1 to m are type 3, row m+1 is a header
 	 * (type 2), and the remaining rows are items (type 0).
 	 */
 	public final int getItemViewType(int i) {
@@ -71,26 +71,26 @@ final class SettingsAdapter extends BaseAdapter {
 	    if (i == 0)
 	        j = 1;
 	    else
-	    if (i == 1 + mode)
+	    if (i == 1 + cameraCount)
 	        j = 2;
 	    else
-	    if (i > 0 && i < 1 + mode)
-	        j = 3;
+	    if (i > 0 && i < 1 + cameraCount)
+	        j = TYPE_CAMERA;
 	    else
-	        j = 0;
+	        j = TYPE_SIZE;
 	    return j;
 	}
 
-	private static final int TYPE_TIME = 0;
-	private static final int TYPE_PREVIEW_SIZE = 3;
+	static final int TYPE_SIZE = 0;
+	static final int TYPE_CAMERA = 3;
 
-	int mode;
+	int cameraCount;
 	
 	/**
-	 * Four view types only when mode exceeds 1; otherwise every row reports type 0.
+	 * Four view types only with more than one camera; otherwise every row reports type 0.
 	 */
 	public final int getViewTypeCount() {
-	    if(mode>1)
+	    if(cameraCount>1)
 	        return 4;
 	    else
 	        return 1;
@@ -103,7 +103,7 @@ final class SettingsAdapter extends BaseAdapter {
 	    if (view == null) {
 	        view = settings.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, viewgroup, false);
 	        
-	        holder = new ItemHolder(settings, (byte) 0);
+	        holder = new ItemHolder(settings);
 	        
 	        holder.text = (TextView) view.findViewById(android.R.id.text1);
 	        view.setTag(holder);
@@ -111,13 +111,13 @@ final class SettingsAdapter extends BaseAdapter {
 	        holder = (ItemHolder) view.getTag();
 	    }
 	    switch (getItemViewType(position)) {
-	    	case TYPE_TIME:
+	    	case TYPE_SIZE:
 	    		// size rows read "width X height", as CameraSizeAdapter writes them
 	    		Camera.Size size = (Camera.Size) getItem(position);
 	    		holder.text.setText(size.width + " X " + size.height);
 	    		break;
 
-	    	case TYPE_PREVIEW_SIZE:
+	    	case TYPE_CAMERA:
 	    		// camera rows show their number
 	    		holder.text.setText(String.valueOf(getItem(position)));
 	    		break;
@@ -140,8 +140,8 @@ final class SettingsAdapter extends BaseAdapter {
                 enabled = 0;
                 break;
 
-            case TYPE_TIME:
-            case TYPE_PREVIEW_SIZE:
+            case TYPE_SIZE:
+            case TYPE_CAMERA:
                 enabled = 1;
                 break;
             }
