@@ -57,14 +57,14 @@ import java.util.List;
 public class PreviewActivity extends Activity implements Callback, OnClickListener,
 		PreviewCallback, StreamListener, SensorEventListener, AutoFocusCallback, OnTouchListener,
 		OnScaleGestureListener {
-	private static final int MSG_SET_CONNECTING = 2;
+	static final int MSG_CONNECT_FAIL = 2;
 
-	protected static final int MSG_DRAW_CLIENT_STATUS = 5;
-	private static final int MSG_CLIENT_COUNT_CHANGE = 6;
+	static final int MSG_CHECK_UPDATE = 5;
+	static final int MSG_CLIENT_COUNT_CHANGE = 6;
 	static final int MSG_OPEN_CAMERA_FAIL = 7;
-	static final int MSG_HIDE_FLASH_TIPS = 11;
-	private static final int MSG_REFRESH_URL = 17;
-	private static final int MSG_NO_WIFI_CONNECTTED = 21;
+	static final int MSG_FLASH_OFF = 11;
+	static final int MSG_REFRESH_URL = 17;
+	static final int MSG_NO_WIFI_CONNECTTED = 21;
 	public static int clientCount = 0;
 	int stateFlags = 0; // 状态标记位，CONNECTING 位表示正在连接 socket
 	private static final int CONNECTING = 2;
@@ -97,17 +97,17 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 				Toast.makeText(this, "scale up "+sizeIndex, Toast.LENGTH_SHORT).show();
 				if (sizeIndex < 0) {
 					sizeIndex = 0;
-					Toast.makeText(this, "已是最大尺寸", 0).show();
+					Toast.makeText(this, "已是最大尺寸", Toast.LENGTH_SHORT).show();
 					scaling = false;
 					return;
 				}
-				Size newSize2 = previewSizes.get(sizeIndex);
-				applyPreviewSize(newSize2);
+				Size newSize = previewSizes.get(sizeIndex);
+				applyPreviewSize(newSize);
 			} else if (direction==1) {
 				sizeIndex++;
 				if (sizeIndex >= previewSizes.size()) {
 					sizeIndex = previewSizes.size() - 1;
-					Toast.makeText(this, "已是最小尺寸", 0).show();
+					Toast.makeText(this, "已是最小尺寸", Toast.LENGTH_SHORT).show();
 					scaling = false;
 					return;
 				}
@@ -126,7 +126,7 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 	}
 
 	private Size previewSize;
-	private WifiManager.MulticastLock wifiLock;
+	private WifiManager.MulticastLock multicastLock;
 	private BroadcastReceiver wifiReceiver = new WifiStateReceiver(this);
 	/**
 	 * A size is kept only if it fits in 480x480 and is at least as large in both sides as the last
@@ -274,12 +274,12 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 				camera.stopPreview();
 				if (on) {
 					parameters.setFlashMode(Parameters.FLASH_MODE_TORCH);
-					handler.sendEmptyMessageDelayed(MSG_HIDE_FLASH_TIPS,
+					handler.sendEmptyMessageDelayed(MSG_FLASH_OFF,
 							2 * 60 * 1000);
 					Toast.makeText(this, getResources().getString(R.string.flashLightProtectedTips),Toast.LENGTH_LONG).show();
 				} else {
 					parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
-					handler.removeMessages(MSG_HIDE_FLASH_TIPS);
+					handler.removeMessages(MSG_FLASH_OFF);
 					surfaceView.setOnClickListener(this);
 				}
 				try {
@@ -297,11 +297,11 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 	}
 
 	static boolean isConnecting(PreviewActivity activity) {
-		// Bit value 2 is CONNECTING; bit value 1 is read by isFirstFlagSet.
+		// Bit value 2 is CONNECTING; bit value 1 is read by isUsbPlugged.
 		return (activity.stateFlags & CONNECTING) != 0;
 	}
 
-	static boolean isFirstFlagSet(PreviewActivity activity) {
+	static boolean isUsbPlugged(PreviewActivity activity) {
 		return (activity.stateFlags & 1) != 0;
 	}
 
@@ -389,13 +389,13 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 			if (previewSizes == null || previewSizes.size() == 0) {
 				return;
 			}
-			Size defaultSize3 = PreviewActivity.pickPreviewSize(supportedPreviewSizes);
+			Size defaultSize = PreviewActivity.pickPreviewSize(supportedPreviewSizes);
 
-			int width = sharedPreferences.getInt("camera_width_"+cameraIndex, defaultSize3.width);
-			int height = sharedPreferences.getInt("camera_height_"+cameraIndex, defaultSize3.height);
+			int width = sharedPreferences.getInt("camera_width_"+cameraIndex, defaultSize.width);
+			int height = sharedPreferences.getInt("camera_height_"+cameraIndex, defaultSize.height);
 			boolean lastSizeSupported = false;
 			synchronized (this) {
-				previewSize = defaultSize3;
+				previewSize = defaultSize;
 			}
 
 			for (Size s : previewSizes) {
@@ -530,7 +530,7 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 	OutputStream outputStream;
 
 	public final void onWaitingForClient() {
-		handler.sendEmptyMessage(MSG_SET_CONNECTING);
+		handler.sendEmptyMessage(MSG_CONNECT_FAIL);
 	}
 
 	int  attempts;
@@ -605,19 +605,19 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 		statusText = ((TextView) findViewById(R.id.textView1));
 		surfaceView = (SurfaceView) findViewById(R.id.surfaceView1);
 		surfaceView.setOnClickListener(this);
-		surfaceHolder = (SurfaceHolder) surfaceView.getHolder();
+		surfaceHolder = surfaceView.getHolder();
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		surfaceHolder.addCallback(this);
 		scaleDetector=new ScaleGestureDetector(this, this);
 		surfaceView.setOnTouchListener(this);
 		com.umeng.a.a.c(this);
-		handler.sendEmptyMessageDelayed(MSG_DRAW_CLIENT_STATUS, 5000);
+		handler.sendEmptyMessageDelayed(MSG_CHECK_UPDATE, 5000);
 		
 		WifiManager wifi = (WifiManager) this
 				.getSystemService(Context.WIFI_SERVICE);
 		// The multicast lock is held from creation until onDestroy.
-		this.wifiLock = wifi.createMulticastLock("meise");
-		wifiLock.acquire();
+		this.multicastLock = wifi.createMulticastLock("meise");
+		multicastLock.acquire();
 	}
 
 	@Override
@@ -628,8 +628,8 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 			dialog.dismiss();
 		}
 		super.onDestroy();
-		if (wifiLock != null && wifiLock.isHeld()) {
-			wifiLock.release();
+		if (multicastLock != null && multicastLock.isHeld()) {
+			multicastLock.release();
 		}
 		if (batteryReceiver != null) {
 			unregisterReceiver(batteryReceiver);
@@ -676,8 +676,8 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 			int imageFormat = paramCamera.getParameters().getPreviewFormat();
 			// JPEG 格式的帧直接发送，其余格式先压缩成 JPEG
 			byte[] jdata = data;
-			// 256 is the value of ImageFormat.JPEG, and such frames need no recompression.
-			if (imageFormat != 256) {
+			// JPEG frames need no recompression.
+			if (imageFormat != ImageFormat.JPEG) {
 				int width, height;
 				// This is read under the same monitor that applyPreviewSize and initCamera use to
 				// swap previewSize, so width and height come from one size.
@@ -692,7 +692,7 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 							"android.os.Build.VERSION.SDK_INT == 7");
 					Bitmap image;
 					if (imageFormat == ImageFormat.NV21
-							|| imageFormat == 20) {
+							|| imageFormat == ImageFormat.YUY2) {
 
 						// Y 平面之后是交错存放的 V/U 数据，逐像素转换为 ARGB
 						int[] argb = new int[data.length];
@@ -749,10 +749,10 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 						image = BitmapFactory.decodeByteArray(data, 0,
 								data.length);
 					}
-					ByteArrayOutputStream j = new ByteArrayOutputStream();
+					ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
 
 					BufferedOutputStream outstr = new BufferedOutputStream(
-							j);
+							jpegStream);
 					try {
 						image.compress(Bitmap.CompressFormat.JPEG, 50,
 								outstr);
@@ -761,9 +761,9 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					jdata = j.toByteArray();
+					jdata = jpegStream.toByteArray();
 				} else {
-					ByteArrayOutputStream j = new ByteArrayOutputStream();
+					ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
 
 					Date d0 = new Date();
 					YuvImage outputYuv = new YuvImage(data, imageFormat,
@@ -771,9 +771,9 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 
 					Date d1 = new Date();
 					outputYuv.compressToJpeg(new Rect(0, 0, width,
-							height), 50, j);
+							height), 50, jpegStream);
 					Date d2 = new Date();
-					jdata = j.toByteArray();
+					jdata = jpegStream.toByteArray();
 					Date d3 = new Date();
 					Log.i("time", " " + (d1.getTime() - d0.getTime()) + " "
 							+ (d2.getTime() - d1.getTime()) + " "
@@ -826,7 +826,7 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 			Log.i("PreviewActivity", "initSensorFocus");
 
 			if (sensorManager == null) {
-				sensorManager = ((SensorManager) getSystemService( "sensor"));
+				sensorManager = ((SensorManager) getSystemService(Context.SENSOR_SERVICE));
 				sensor = sensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
 			}
 			sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -912,14 +912,9 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 			// left out of the choices.
 			int camera_width = sharedPreferences.getInt("camera_width_"+camId, previewSizes.get(0).width);
 			int camera_height = sharedPreferences.getInt("camera_height_"+camId,previewSizes.get(0).height);
-			List<Integer> e=new ArrayList<Integer>();
-			e.add(camera_width);
-			e.add(camera_height);
-			int width00 =  e.get(0);
-			int height00 = e.get(1);
 			List<Size> list=new ArrayList<Camera.Size>();
 			for(Size s:previewSizes){
-				if(s.width==width00&&s.height==height00){
+				if(s.width==camera_width&&s.height==camera_height){
 					
 				}else{
 					list.add(s);
@@ -928,7 +923,7 @@ public class PreviewActivity extends Activity implements Callback, OnClickListen
 			
 			ResolutionAdapter listAdapter = new ResolutionAdapter(this,this,list);
 			AlertDialog.Builder dlgalert = new AlertDialog.Builder(this);
-			dlgalert.setTitle((CharSequence) (getResources().getString(R.string.title_reslution)+previewSize.width+"x"+previewSize.height));
+			dlgalert.setTitle(getResources().getString(R.string.title_reslution)+previewSize.width+"x"+previewSize.height);
 			dlgalert.setCancelable(true);
 			dlgalert.setAdapter(listAdapter,new ResolutionClickListener(this, listAdapter));
 			dlgalert.show();

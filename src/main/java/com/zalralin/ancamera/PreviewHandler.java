@@ -1,6 +1,5 @@
 package com.zalralin.ancamera;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Message;
@@ -14,20 +13,19 @@ final class PreviewHandler extends Handler {
 		this.activity = activity;
 	}
 	
-	public final void handleMessage(Message paramMessage) {
+	public final void handleMessage(Message msg) {
 		Resources res = this.activity.getResources();
-		final String failed = res.getString(R.string.connectFailTips);
-		String message = failed;
+		String message = res.getString(R.string.connectFailTips);
 		
-		switch (paramMessage.what) {
+		switch (msg.what) {
 		default:
 			return;
-		case 2:
+		case PreviewActivity.MSG_CONNECT_FAIL:
 			if(PreviewActivity.isConnecting(this.activity))
             {
             	message = res.getString(R.string.connectWifiTips);
             }
-            else if(PreviewActivity.isFirstFlagSet(this.activity))
+            else if(PreviewActivity.isUsbPlugged(this.activity))
             {
             	message = res.getString(R.string.connectUSBTips);
             }
@@ -43,10 +41,10 @@ final class PreviewHandler extends Handler {
 			break;
 		case 3:	{
 			if(!PreviewActivity.isConnecting(this.activity)) {
-				if(!PreviewActivity.isFirstFlagSet(this.activity))
+				if(!PreviewActivity.isUsbPlugged(this.activity))
 					message = this.activity.getResources().getString(R.string.useWifiOrUSBTips);
 			} else {
-				PreviewActivity.isFirstFlagSet(this.activity);
+				PreviewActivity.isUsbPlugged(this.activity);
 			}
             
 			PreviewActivity.showAlertDialog(this.activity, message);
@@ -54,7 +52,7 @@ final class PreviewHandler extends Handler {
 			return;
 		}
 		
-		case 5:
+		case PreviewActivity.MSG_CHECK_UPDATE:
 		{
 			com.umeng.b.b.a(this.activity);
 			com.umeng.b.b.a();
@@ -62,10 +60,10 @@ final class PreviewHandler extends Handler {
 			
 			return;
 		}
-		case 6:
+		case PreviewActivity.MSG_CLIENT_COUNT_CHANGE:
             message = res.getString(R.string.disconnectTips);
             break;
-		case 7: 
+		case PreviewActivity.MSG_OPEN_CAMERA_FAIL:
 			message = res.getString(R.string.openCameraFailTips);
 			break;
 		case 8: 
@@ -78,7 +76,7 @@ final class PreviewHandler extends Handler {
 			if (this.activity.dialog != null &&
 	        		this.activity.dialog.isShowing()) this.activity.dialog.dismiss();
 			return;
-		case 11:
+		case PreviewActivity.MSG_FLASH_OFF:
             PreviewActivity.switchFlashLight(this.activity, false);;
 			return;
 		case 12:
@@ -87,12 +85,12 @@ final class PreviewHandler extends Handler {
     	case 13:
     		if (this.activity.startTime == 0L) {
     	        this.activity.startTime = System.currentTimeMillis();
-    	        Toast.makeText((Context)this.activity, "再按一次返回键退出", 0).show();
+    	        Toast.makeText(this.activity, "再按一次返回键退出", Toast.LENGTH_SHORT).show();
     	        return;
     	}
     	if (System.currentTimeMillis() - this.activity.startTime > 2000L) {
     		this.activity.startTime = System.currentTimeMillis();
-    		Toast.makeText((Context)this.activity, "再按一次返回键退出", 0).show();
+    		Toast.makeText(this.activity, "再按一次返回键退出", Toast.LENGTH_SHORT).show();
     		return;
     	}
     	this.activity.finish();
@@ -104,7 +102,7 @@ final class PreviewHandler extends Handler {
         case 16:
         	this.activity.focusCamera();
         	return;
-        case 17:
+        case PreviewActivity.MSG_REFRESH_URL:
         	PreviewActivity.connect(this.activity, false);
         	return; 
         case 19:
@@ -113,8 +111,8 @@ final class PreviewHandler extends Handler {
 		case 20:
 			this.activity.stateFlags = (0xFFFFFFFE & this.activity.stateFlags);
 			return;    
-		case 21:
-			if(!PreviewActivity.isFirstFlagSet(this.activity))
+		case PreviewActivity.MSG_NO_WIFI_CONNECTTED:
+			if(!PreviewActivity.isUsbPlugged(this.activity))
             	message = this.activity.getResources().getString(R.string.useWifiOrUSBTips);
             else
             	message = this.activity.getResources().getString(R.string.connectUSBTips);

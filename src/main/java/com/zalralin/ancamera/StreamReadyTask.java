@@ -16,9 +16,9 @@ final class StreamReadyTask implements Runnable {
 	  public final void run(){
 		  PreviewActivity.markStreaming(this.activity);
 		  this.activity.handler.removeMessages(4);
-		  this.activity.handler.removeMessages(2);
+		  this.activity.handler.removeMessages(PreviewActivity.MSG_CONNECT_FAIL);
 		  this.activity.handler.removeMessages(1);
-		  this.activity.handler.removeMessages(5);
+		  this.activity.handler.removeMessages(PreviewActivity.MSG_CHECK_UPDATE);
 		  if (this.activity.camera != null){
 		      this.activity.camera.stopPreview();
 		      this.activity.camera.setPreviewCallback(null);

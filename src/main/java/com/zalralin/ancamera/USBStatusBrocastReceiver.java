@@ -3,6 +3,7 @@ package com.zalralin.ancamera;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Handler;
 
 /**
@@ -19,7 +20,7 @@ final class USBStatusBrocastReceiver extends BroadcastReceiver {
 
     public final void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
-            if (intent.getIntExtra("plugged", 0) != 0) {
+            if (intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0) {
                 handler.sendEmptyMessage(19);
             } else {
                 handler.sendEmptyMessage(20);

@@ -1,6 +1,5 @@
 package com.zalralin.ancamera;
 
-import android.content.Context;
 import android.widget.Toast;
 
 final class UpdateResultListener implements com.umeng.b.e{
@@ -16,13 +15,13 @@ final class UpdateResultListener implements com.umeng.b.e{
 			com.umeng.b.b.a(this.handler.activity, updateInfo);
             break;
 		case 1: 
-			Toast.makeText((Context)this.handler.activity, this.handler.activity.getResources().getString(R.string.noupdateTips), Toast.LENGTH_SHORT).show();;
+			Toast.makeText(this.handler.activity, this.handler.activity.getResources().getString(R.string.noupdateTips), Toast.LENGTH_SHORT).show();;
 			break;
 		case 2:  
-			Toast.makeText((Context)this.handler.activity, this.handler.activity.getResources().getString(R.string.onlyUpdateWithWifi), Toast.LENGTH_SHORT).show();;
+			Toast.makeText(this.handler.activity, this.handler.activity.getResources().getString(R.string.onlyUpdateWithWifi), Toast.LENGTH_SHORT).show();;
             break;
 		case 3: 
-			Toast.makeText((Context)this.handler.activity, this.handler.activity.getResources().getString(R.string.updateTimeout), Toast.LENGTH_SHORT).show();;
+			Toast.makeText(this.handler.activity, this.handler.activity.getResources().getString(R.string.updateTimeout), Toast.LENGTH_SHORT).show();;
             break;
 	    default:
 	    	break;

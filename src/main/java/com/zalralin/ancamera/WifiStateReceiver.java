@@ -13,7 +13,7 @@ final class WifiStateReceiver extends BroadcastReceiver{
 	}
 	
 	public final void onReceive(Context paramContext, Intent intent){
-		int wifiState = intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_UNKNOWN);
+		int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 		
         switch(wifiState){
         case WifiManager.WIFI_STATE_DISABLING:

@@ -343,10 +343,10 @@ public class PreviewActivityTest {
 		PreviewActivity activity = start();
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", BatteryManager.BATTERY_PLUGGED_USB));
 		Device.idle(0);
-		assertTrue(PreviewActivity.isFirstFlagSet(activity));
+		assertTrue(PreviewActivity.isUsbPlugged(activity));
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 0));
 		Device.idle(0);
-		assertFalse(PreviewActivity.isFirstFlagSet(activity));
+		assertFalse(PreviewActivity.isUsbPlugged(activity));
 	}
 
 	@Test
