@@ -28,6 +28,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -93,8 +94,8 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 	int connectResult = 0;
 	int streamMode = 0;
 
-	private BroadcastThread secondaryStreamThread;
-	private BroadcastThread primaryStreamThread;
+	private BroadcastThread secondaryBroadcastThread;
+	private BroadcastThread primaryBroadcastThread;
 
 	Handler handler = new CameraHandler(this);
 
@@ -251,13 +252,13 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 	 * initialMode values outside -1..3 report nothing.
 	 */
 	private void reportStatus(String status) {
-		if (initialMode == 0 || initialMode == -1) {
+		if (initialMode == CONNECT_AS_NOONE || initialMode == -1) {
 			com.umeng.a.a.a(this, "user_status", status);
-		} else if (initialMode == 1) {
+		} else if (initialMode == CONNECT_AS_WIFI) {
 			com.umeng.a.a.a(this, "user_status", status + "_" + "Fwifi");
-		} else if (initialMode == 2) {
+		} else if (initialMode == CONNECT_AS_USB) {
 			com.umeng.a.a.a(this, "user_status", status + "_" + "Fusb");
-		} else if (initialMode == 3) {
+		} else if (initialMode == CONNECT_AS_DISABLE) {
 			com.umeng.a.a.a(this, "user_status",
 					status + "_" + "Fusb_dis");
 		}
@@ -324,10 +325,10 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		if ((this.clientSocket != null) && (clientSocket.isConnected())) {
 			frameCount++;
-			Camera.Parameters parament = camera.getParameters();
-			Integer format = Integer.valueOf(parament.getPreviewFormat());
-			// 256 is ImageFormat.JPEG, so the frame is already compressed and goes out as is.
-			if (format.intValue() == 256) {
+			Camera.Parameters parameters = camera.getParameters();
+			Integer format = Integer.valueOf(parameters.getPreviewFormat());
+			// A JPEG frame is already compressed and goes out as is.
+			if (format.intValue() == ImageFormat.JPEG) {
 				writeHeader(data.length);
 				try {
 					outputStream.write(header);
@@ -348,9 +349,9 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 				int w = 420;
 				int h = 320;
 
-				if (parament.getPreviewSize() != null) {
-					w = parament.getPreviewSize().width;
-					h = parament.getPreviewSize().height;
+				if (parameters.getPreviewSize() != null) {
+					w = parameters.getPreviewSize().width;
+					h = parameters.getPreviewSize().height;
 					Log.i("server", "onPreviewFrame getPreviewSize().width "
 							+ w + "height " + h);
 				}
@@ -475,16 +476,16 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 			// Display rotation 0 (natural portrait) needs the camera image turned 90 degrees, and
 			// the other cases follow from that.
 			switch (getWindowManager().getDefaultDisplay().getOrientation()) {
-			case 0:
+			case Surface.ROTATION_0:
 				rotation = 90;
 				break;
-			case 1:
+			case Surface.ROTATION_90:
 				rotation = 0;
 				break;
-			case 2:
+			case Surface.ROTATION_180:
 				rotation = 270;
 				break;
-			case 3:
+			case Surface.ROTATION_270:
 				rotation = 180;
 			}
 			Camera.Parameters parameter = this.camera.getParameters();
@@ -546,12 +547,12 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 				List listFormat = localParameters
 						.getSupportedPreviewFormats();
 				// JPEG (256) is preferred, then NV21 (17), then whatever the camera lists first.
-				Integer pickFormat = 256;
+				Integer pickFormat = ImageFormat.JPEG;
 				if ((listFormat != null) && (listFormat.size() != 0)) {
 					if (listFormat.contains(pickFormat)) {
-						pickFormat = 256;
-					} else if (listFormat.contains(Integer.valueOf(17))) {
-						pickFormat = 17;
+						pickFormat = ImageFormat.JPEG;
+					} else if (listFormat.contains(Integer.valueOf(ImageFormat.NV21))) {
+						pickFormat = ImageFormat.NV21;
 					} else {
 						pickFormat = (Integer) listFormat.get(0);
 					}
@@ -687,19 +688,19 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 				// Announced text is "ppp:1:<serverPort>:<prepareNetworkPort>:<ip hex>", e.g.
 				// "ppp:1:1234:1235:c0a80105", broadcast on ports 7788 and 7790 half a second
 				// apart.
-				String backupServer = "ppp:1:" + serverPort + ":"
+				String announcement = "ppp:1:" + serverPort + ":"
 						+ prepareNetworkPort + ":"
 						+ getLocalIpHex(AnCameraActivity.this);
 
-				primaryStreamThread = new BroadcastThread(
-						AnCameraActivity.this, backupServer, 7788);
-				primaryStreamThread.start();
+				primaryBroadcastThread = new BroadcastThread(
+						AnCameraActivity.this, announcement, 7788);
+				primaryBroadcastThread.start();
 
 				SystemClock.sleep(500);
 
-				secondaryStreamThread = new BroadcastThread(
-						AnCameraActivity.this, backupServer, 7790);
-				secondaryStreamThread.start();
+				secondaryBroadcastThread = new BroadcastThread(
+						AnCameraActivity.this, announcement, 7790);
+				secondaryBroadcastThread.start();
 			}
 
 			Message msgMonitor = Message.obtain();
@@ -762,13 +763,13 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 		case 0:
 			List previewSizeList = camera.getParameters()
 					.getSupportedPreviewSizes();
-			CameraSizeAdapter picsizeAdapter = new CameraSizeAdapter(this, this,
+			CameraSizeAdapter sizeAdapter = new CameraSizeAdapter(this, this,
 					previewSizeList);
 			AlertDialog.Builder b = new AlertDialog.Builder(this);
 			b.setTitle(R.string.title_reslution);
 			b.setCancelable(true);
-			b.setAdapter(picsizeAdapter, new PreviewSizeClickListener(this,
-					picsizeAdapter));
+			b.setAdapter(sizeAdapter, new PreviewSizeClickListener(this,
+					sizeAdapter));
 			b.show();
 			break;
 		}
@@ -798,7 +799,7 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 			}
 		}
 
-		return find == null ? (Size) (Size) sizes.get(0) : find;
+		return find == null ? (Size) sizes.get(0) : find;
 	}
 
 	public void onStop() {
@@ -809,9 +810,9 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 		if (connectResult == 0) {
 			reportStatus("fail");
 		} else {
-			if (streamMode == 1) {
+			if (streamMode == CONNECT_AS_WIFI) {
 				reportStatus("suceess_" + "wifi");
-			} else if (streamMode == 2) {
+			} else if (streamMode == CONNECT_AS_USB) {
 				reportStatus("suceess_" + "usb");
 			} else {
 				reportStatus("suceess_" + "noone");
@@ -846,13 +847,13 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		com.umeng.a.a.c(this);
-		this.batteryFilter.addAction("android.intent.action.BATTERY_CHANGED");
+		this.batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		registerReceiver(this.batteryReceiver, this.batteryFilter);
 		setContentView(R.layout.main);
 		getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		WifiManager wifiManager = (WifiManager) getSystemService("wifi");
+		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		// Held until onDestroy.
 		multicastLock = wifiManager.createMulticastLock("mydebuginfo");
 		multicastLock.acquire();
@@ -862,9 +863,8 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 
 		surfaceView = (SurfaceView) findViewById(R.id.surfaceView1);
 		surfaceHolder = surfaceView.getHolder();
-		// 3 is SURFACE_TYPE_PUSH_BUFFERS, which older Android versions need for a camera preview
-		// surface.
-		surfaceHolder.setType(3);
+		// Older Android versions need push buffers for a camera preview surface.
+		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		surfaceHolder.addCallback(this);
 
 		// Message 5 fires after 5 s unless onPause removes it first.
@@ -874,9 +874,9 @@ public class AnCameraActivity extends Activity implements PreviewCallback,
 	}
 
 	private void showVerifyCode() {
-		String backupServer = getLocalIpHex(this);
+		String ipHex = getLocalIpHex(this);
 		((TextView) findViewById(R.id.textView1)).setText(getResources()
-				.getString(R.string.verifyCodeTips) + backupServer);
+				.getString(R.string.verifyCodeTips) + ipHex);
 	}
 
 	private SurfaceHolder surfaceHolder;

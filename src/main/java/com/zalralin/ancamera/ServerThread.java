@@ -56,10 +56,10 @@ final class ServerThread extends Thread {
                 activity.frameCount = 0L;
                 long start_time = (new Date()).getTime();
 
-                if(activity.connectMode==2)
+                if(activity.connectMode==AnCameraActivity.CONNECT_AS_USB)
                     com.umeng.a.a.a(activity, "start_sucess", "USB");
                 else
-                if(activity.connectMode==1)
+                if(activity.connectMode==AnCameraActivity.CONNECT_AS_WIFI)
                     com.umeng.a.a.a(activity, "start_sucess", "WIFI");
                 else
                 	com.umeng.a.a.a(activity, "start_sucess", "ERR_NOONE");
@@ -99,9 +99,9 @@ final class ServerThread extends Thread {
                 event.put("fps", Long.toString(fps));
             
 
-                if(activity.connectMode==2)
+                if(activity.connectMode==AnCameraActivity.CONNECT_AS_USB)
                     event.put("usb_fps", Long.toString(fps));
-                else if(activity.connectMode==1)
+                else if(activity.connectMode==AnCameraActivity.CONNECT_AS_WIFI)
                     event.put("wifi_fps", Long.toString(fps));
                 else
                 	event.put("noone_fps", Long.toString(fps));
