@@ -14,7 +14,7 @@ public final class AdbDebugObserver extends ContentObserver {
 	 */
 	public static boolean isAdbEnabled(Context context) {
         if (context != null)
-            return android.provider.Settings.Secure.getInt(context.getContentResolver(), "adb_enabled", 0) != 0;
+            return android.provider.Settings.Secure.getInt(context.getContentResolver(), android.provider.Settings.Secure.ADB_ENABLED, 0) != 0;
         else
         	return false;
     }

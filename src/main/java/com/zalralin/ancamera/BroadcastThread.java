@@ -14,15 +14,14 @@ final class BroadcastThread extends Thread {
     final AnCameraActivity activity;
 
     /**
-     * The default-charset bytes of the message replace the 1024-byte buffer, so the packet length
-     * equals the encoded message length.
+     * The buffer holds the default-charset bytes of the message, so the packet length equals the
+     * encoded message length.
      */
-    BroadcastThread(AnCameraActivity activity, String s, int i) {
+    BroadcastThread(AnCameraActivity activity, String message, int port) {
         this.activity = activity;
-        buffer = new byte[1024];
-        message = s;
+        this.message = message;
         buffer = message.getBytes();
-        port = i;
+        this.port = port;
     }
 
     /**
@@ -31,60 +30,60 @@ final class BroadcastThread extends Thread {
      */
     public final void run() {
         Log.i("server", "MultiBrocastThread run!!! ");
-        DatagramSocket my_broad = null;
-        MulticastSocket m_broad = null;
+        DatagramSocket broadcastSocket = null;
+        MulticastSocket multicastSocket = null;
         
         // plain broadcast to the local network
         try {
             // Binds the same port it sends to, and throws IOException if another socket already
             // holds that port.
-            my_broad = new DatagramSocket(port);
-            my_broad.setBroadcast(true);
-            DatagramPacket basicpacket = new DatagramPacket(buffer, buffer.length, InetAddress.getByName(activity.getSharedPreferences("Meise_pref", 0).getString("broadcast_address", "255.255.255.255")), port);
-            my_broad.send(basicpacket);
-            my_broad.close();
+            broadcastSocket = new DatagramSocket(port);
+            broadcastSocket.setBroadcast(true);
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length, InetAddress.getByName(activity.getSharedPreferences("Meise_pref", 0).getString("broadcast_address", "255.255.255.255")), port);
+            broadcastSocket.send(packet);
+            broadcastSocket.close();
             Log.i("server", "broadSocket sended");
         } catch (UnknownHostException unknownhostexception) {
             Log.i("server", "broadSocket send brocast fail 1" + unknownhostexception.getMessage());
             unknownhostexception.printStackTrace();
-            if(my_broad != null)
-                my_broad.close();
+            if(broadcastSocket != null)
+                broadcastSocket.close();
         } catch (IOException ioexception) {
             Log.i("server", "broadSocket send brocast fail 2" + ioexception.getMessage());
             ioexception.printStackTrace();
-            if(my_broad != null)
-                my_broad.close();
+            if(broadcastSocket != null)
+                broadcastSocket.close();
         } finally {
             // Closing an already closed DatagramSocket has no effect, so the repeated closes
             // change nothing.
-            if(my_broad != null)
-                my_broad.close();
+            if(broadcastSocket != null)
+                broadcastSocket.close();
         }
         
         // multicast to the group address
         try {
-            m_broad = new MulticastSocket(port);
+            multicastSocket = new MulticastSocket(port);
             // A TTL of 1 keeps the multicast packet on the local subnet.
-            m_broad.setTimeToLive(1);
+            multicastSocket.setTimeToLive(1);
             InetAddress addr = InetAddress.getByName(activity.getSharedPreferences("Meise_pref", 0).getString("multicast_group", "233.0.0.1"));
-            m_broad.joinGroup(addr);
-            DatagramPacket basicpacket = new DatagramPacket(buffer, buffer.length, addr, port);
-            m_broad.send(basicpacket);
-            m_broad.close();
+            multicastSocket.joinGroup(addr);
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length, addr, port);
+            multicastSocket.send(packet);
+            multicastSocket.close();
             Log.i("server", "send_MultiBrocast sended");
         } catch (UnknownHostException unknownhostexception) {
             Log.i("server", "send brocast fail 1" + unknownhostexception.getMessage());
             unknownhostexception.printStackTrace();
-            if(m_broad != null)
-                m_broad.close();
+            if(multicastSocket != null)
+                multicastSocket.close();
         } catch (IOException ioexception) {
             Log.i("server", "send brocast fail 2" + ioexception.getMessage());
             ioexception.printStackTrace();
-            if(m_broad != null)
-                m_broad.close();
+            if(multicastSocket != null)
+                multicastSocket.close();
         } finally {
-            if(m_broad != null)
-                m_broad.close();
+            if(multicastSocket != null)
+                multicastSocket.close();
         }
     }
 

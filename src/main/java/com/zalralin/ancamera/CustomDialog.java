@@ -16,7 +16,6 @@ public final class CustomDialog extends AlertDialog {
     public CustomDialog(Context context, DialogType type)
     {
         super(context, R.style.Theme_CustomDialog);
-        this.type = DialogType.DIALOG_ALERT;
         this.type = type;
     }
 
@@ -47,7 +46,7 @@ public final class CustomDialog extends AlertDialog {
 	        case DIALOG_ALERT:
 	        	setContentView(R.layout.dialog_alert);
 	            this.dialogLayout = ((ViewGroup)findViewById(R.id.dialog_layout));
-	            ((ViewGroup)this.dialogLayout).setBackgroundDrawable(this.topBackground);
+	            this.dialogLayout.setBackgroundDrawable(this.topBackground);
 	            ((TextView)findViewById(R.id.msg)).setText(this.message);
 	            findViewById(R.id.btnOk).setVisibility(View.VISIBLE);
 	            findViewById(R.id.btnOk).setBackgroundDrawable(this.okBackground);
@@ -62,7 +61,7 @@ public final class CustomDialog extends AlertDialog {
 	        case DIALOG_ALERT_OK:
 		        setContentView(R.layout.dialog_alert);
 		        this.dialogLayout = ((ViewGroup)findViewById(R.id.dialog_layout));
-		        ((ViewGroup)this.dialogLayout).setBackgroundDrawable(this.topBackground);
+		        this.dialogLayout.setBackgroundDrawable(this.topBackground);
 		        ((TextView)findViewById(R.id.msg)).setText(this.message);
 		        findViewById(R.id.btnOk).setVisibility(View.VISIBLE);
 		        findViewById(R.id.btnOk).setOnClickListener(this.positiveListener);

@@ -16,8 +16,8 @@ final class PreviewSizeClickListener implements android.content.DialogInterface.
     }
 
 
-    public final void onClick(DialogInterface dialoginterface, int i) {
-        Camera.Size size = (Camera.Size)adapter.getItem(i);
+    public final void onClick(DialogInterface dialog, int which) {
+        Camera.Size size = (Camera.Size)adapter.getItem(which);
         // previewSize is looked up in supportedSizes by the chosen width and height. The camera itself
         // is set from the dialog item directly.
         activity.previewSize = AnCameraActivity.chooseSize(activity.supportedSizes, size.width, size.height);
@@ -29,7 +29,7 @@ final class PreviewSizeClickListener implements android.content.DialogInterface.
         activity.camera.stopPreview();
         activity.camera.setParameters(parameters);
         activity.handler.postDelayed(new RestartPreviewTask(this), 1000L);
-        dialoginterface.dismiss();
+        dialog.dismiss();
     }
 
 }

@@ -13,9 +13,9 @@ final class ResolutionClickListener implements android.content.DialogInterface.O
 		this.adapter = adapter;
 	}
 	
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt){
-		Camera.Size size = (Camera.Size)this.adapter.getItem(paramInt);
+	public final void onClick(DialogInterface dialog, int which){
+		Camera.Size size = (Camera.Size)this.adapter.getItem(which);
 		PreviewActivity.updatePreviewSize(this.activity, size);
-		paramDialogInterface.dismiss();
+		dialog.dismiss();
 	}
 }

@@ -4,8 +4,8 @@ final class RestartPreviewTask implements Runnable {
 
     final PreviewSizeClickListener owner;
 
-    RestartPreviewTask(PreviewSizeClickListener previewsizeclicklistener) {
-        owner = previewsizeclicklistener;
+    RestartPreviewTask(PreviewSizeClickListener owner) {
+        this.owner = owner;
     }
 
     /**

@@ -11,25 +11,25 @@ final class UpdateResponseListener implements com.umeng.b.e {
     }
 
 	/**
-	 * Code 0 passes the response to com.umeng.b.b.a. Codes 1 to 3 show a toast, where 0 is
-	 * Toast.LENGTH_SHORT. Any other code is ignored.
+	 * Code 0 passes the response to com.umeng.b.b.a. Codes 1 to 3 show a short toast. Any other
+	 * code is ignored.
 	 */
-	public final void a(int i, com.umeng.b.f updateresponse) {
-        switch (i) {
+	public final void a(int code, com.umeng.b.f response) {
+        switch (code) {
 	        case 0:
-	            com.umeng.b.b.a(handler.activity, updateresponse);
+	            com.umeng.b.b.a(handler.activity, response);
 	            return;
 	
 	        case 1:
-	        	Toast.makeText(this.handler.activity, handler.activity.getResources().getString(R.string.noupdateTips), 0).show();
+	        	Toast.makeText(this.handler.activity, handler.activity.getResources().getString(R.string.noupdateTips), Toast.LENGTH_SHORT).show();
 	            return;
 	
 	        case 2:
-	        	Toast.makeText(this.handler.activity, handler.activity.getResources().getString(R.string.onlyUpdateWithWifi), 0).show();
+	        	Toast.makeText(this.handler.activity, handler.activity.getResources().getString(R.string.onlyUpdateWithWifi), Toast.LENGTH_SHORT).show();
 	            return;
 	
 	        case 3:
-	        	Toast.makeText(this.handler.activity, handler.activity.getResources().getString(R.string.updateTimeout), 0).show();
+	        	Toast.makeText(this.handler.activity, handler.activity.getResources().getString(R.string.updateTimeout), Toast.LENGTH_SHORT).show();
 	            return;
         }
     }
